@@ -255,7 +255,7 @@ class CoreTelemetryTask(
             val taskId = taskId()
             val endpoint = dataEndpoint
             val androidSdkVersion = deviceSdk.sdkInt.toString()
-            val appVersionName = parentApplication.versionCode().toString()
+            val appVersionName = parentApplication.versionName()
             val androidOsVersion = Build.VERSION.RELEASE
             val appVersionCode = parentApplication.versionCode()
             val configId = jobConfig().configId

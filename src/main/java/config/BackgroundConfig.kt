@@ -1,0 +1,8 @@
+package config
+
+class BackgroundConfig(
+    val collectPublicIp: Boolean,
+    val collectWifiIdentifiers: Boolean,
+    val nrStateConfig: NrStateConfig,
+    val dataUsageSampleMillis: Long
+)

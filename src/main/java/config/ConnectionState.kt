@@ -1,0 +1,4 @@
+package config
+
+/** Type and subtype of the active network. */
+class ConnectionState(val connectionType: Int, val connectionSubtype: Int)

@@ -1,0 +1,6 @@
+package config
+
+class MeasurementConfig(
+    val locationConfig: LocationConfig,
+    val backgroundConfig: BackgroundConfig
+)

@@ -1,0 +1,3 @@
+package config
+
+class TelephonyConfig(val checkCallStatePermission: Boolean)

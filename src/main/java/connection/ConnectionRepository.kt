@@ -1,0 +1,8 @@
+package connection
+
+import config.ConnectionState
+
+interface ConnectionRepository {
+
+    val currentConnection: ConnectionState?
+}

@@ -1,0 +1,6 @@
+package coreresult
+
+data class AddressInfo(
+    val connectionType: Int?,
+    val connectionSubtype: Int?
+)

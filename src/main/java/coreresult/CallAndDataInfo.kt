@@ -1,0 +1,30 @@
+package coreresult
+
+data class CallAndDataInfo(
+    val callState: Int,
+    val dataActivity: Int,
+    val dataState: Int,
+    val isNetworkRoaming: Boolean,
+    val networkOperator: String?,
+    val simOperator: String?,
+    val networkOperatorName: String?,
+    val simOperatorName: String?,
+    val networkType: Int?,
+    val voiceNetworkType: Int?,
+    val activeModemCount: Int?,
+    val supportedModemCount: Int?,
+    val isDataCapable: Boolean?,
+    val isDataConnectionAllowed: Boolean?,
+    val disabledDataReasons: String?,
+    val dataFlag: Boolean?,
+    val equivalentHomePlmns: String?,
+    val isMetered: Boolean?,
+    val restrictBackgroundStatus: Int?,
+    val simState: Int,
+    val simCountryIso: String?,
+    val networkCountryIso: String?,
+    val dnsServers: String?,
+    val premiumCapabilities: String?,
+    val isDataEnabled: Boolean?,
+    val simId: Int?
+)

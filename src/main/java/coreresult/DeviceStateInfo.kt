@@ -1,0 +1,6 @@
+package coreresult
+
+data class DeviceStateInfo(
+    val isInteractive: Boolean?,
+    val isKeyguardLocked: Boolean?
+)

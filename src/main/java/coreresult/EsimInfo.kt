@@ -1,0 +1,7 @@
+package coreresult
+
+data class EsimInfo(
+    val isEnabled: Boolean?,
+    val osVersion: String?,
+    val cardId: Int?
+)

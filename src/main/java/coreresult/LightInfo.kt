@@ -1,0 +1,6 @@
+package coreresult
+
+data class LightInfo(
+    val accuracy: Int?,
+    val value: Float?
+)

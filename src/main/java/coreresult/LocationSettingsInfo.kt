@@ -1,0 +1,5 @@
+package coreresult
+
+data class LocationSettingsInfo(
+    val enabled: Boolean
+)

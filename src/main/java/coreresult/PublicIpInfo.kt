@@ -1,0 +1,7 @@
+package coreresult
+
+data class PublicIpInfo(
+    val time: Long,
+    val ip: String,
+    val ips: String?
+)

@@ -1,0 +1,3 @@
+package datausage
+
+enum class NetworkKind { WIFI, CELL }

@@ -1,0 +1,3 @@
+package datausage
+
+enum class StatType { BYTES, PACKETS, DROPPED }

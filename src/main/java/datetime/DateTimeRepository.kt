@@ -1,0 +1,6 @@
+package datetime
+
+class DateTimeRepository {
+
+    fun currentTimeMillis(): Long = System.currentTimeMillis()
+}

@@ -1,0 +1,33 @@
+package telephonyprovider
+
+import android.telephony.SubscriptionInfo
+import android.telephony.SubscriptionManager
+import android.telephony.TelephonyManager
+import device.DeviceSdk
+
+class TelephonyManagerProvider(
+    val telephonyManager: TelephonyManager,
+    val subscriptionManager: SubscriptionManager,
+    val deviceSdk: DeviceSdk
+) {
+
+    /**
+     * Subscription id → its TelephonyManager for each active subscription. Without a readable or
+     * non-empty list (or below API 24, where there are no per-subscription managers) the default
+     * manager under the default subscription id.
+     */
+    fun telephonyManagers(): Map<Int, TelephonyManager> {
+        if (!deviceSdk.isApi24OrAbove()) {
+            return mapOf(SubscriptionManager.INVALID_SUBSCRIPTION_ID to telephonyManager)
+        }
+        val active: List<SubscriptionInfo>? = try {
+            subscriptionManager.activeSubscriptionInfoList
+        } catch (e: SecurityException) {
+            null
+        }
+        if (active.isNullOrEmpty()) {
+            return mapOf(SubscriptionManager.getDefaultSubscriptionId() to telephonyManager)
+        }
+        return active.associate { it.subscriptionId to telephonyManager.createForSubscriptionId(it.subscriptionId) }
+    }
+}
