@@ -12,9 +12,9 @@ class TelephonyManagerProvider(
 ) {
 
     /**
-     * Subscription id → its TelephonyManager for each active subscription. Without a readable or
-     * non-empty list (or below API 24, where there are no per-subscription managers) the default
-     * manager under the default subscription id.
+     * Subscription id → its TelephonyManager for each active subscription. Without a readable list
+     * (or below API 24, where there are no per-subscription managers) the default manager under the
+     * default subscription id.
      */
     fun telephonyManagers(): Map<Int, TelephonyManager> {
         if (!deviceSdk.isApi24OrAbove()) {
@@ -25,7 +25,7 @@ class TelephonyManagerProvider(
         } catch (e: SecurityException) {
             null
         }
-        if (active.isNullOrEmpty()) {
+        if (active == null) {
             return mapOf(SubscriptionManager.getDefaultSubscriptionId() to telephonyManager)
         }
         return active.associate { it.subscriptionId to telephonyManager.createForSubscriptionId(it.subscriptionId) }

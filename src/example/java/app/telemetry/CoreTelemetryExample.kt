@@ -16,7 +16,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import android.telephony.SubscriptionManager
+import android.telephony.TelephonyManager
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import task.JobIdFactory
 import task.TaskListener
 
@@ -30,7 +33,7 @@ class CoreTelemetryExample {
     @Test
     fun runOneMeasurement() {
         val application = RuntimeEnvironment.getApplication() as Application
-        giveDeviceBatteryStorageAndMemory(application)
+        giveDeviceSimBatteryStorageAndMemory(application)
 
         // The host app's part.
         shadowOf(application).grantPermissions(
@@ -58,8 +61,14 @@ class CoreTelemetryExample {
         println(task.coreResult)
     }
 
-    /** Robolectric's device starts with no battery broadcast, empty disks and no memory: give it some. */
-    private fun giveDeviceBatteryStorageAndMemory(application: Application) {
+    /** Robolectric's device starts with no SIM, no battery broadcast, empty disks and no memory: give it some. */
+    private fun giveDeviceSimBatteryStorageAndMemory(application: Application) {
+        shadowOf(application.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(
+            SubscriptionInfoBuilder.newBuilder().setId(1).setCarrierName("Example Mobile").setMcc("262").setMnc("01")
+                .buildSubscriptionInfo()
+        )
+        val telephonyManager = application.getSystemService(TelephonyManager::class.java)
+        shadowOf(telephonyManager).setTelephonyManagerForSubscriptionId(1, telephonyManager)
         application.sendStickyBroadcast(
             Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80)
