@@ -63,35 +63,39 @@ class TelephonyInfo(
     }
 
     fun wcdmaIdentity(cells: List<CellInfo>): CellIdentityWcdma? =
-        cells.firstOrNull { it is CellInfoWcdma && it.isRegistered }?.let { (it as CellInfoWcdma).cellIdentity }
+        firstRegistered<CellInfoWcdma>(cells)?.cellIdentity
 
     fun wcdmaSignalStrength(cells: List<CellInfo>): CellSignalStrengthWcdma? =
-        cells.firstOrNull { it is CellInfoWcdma && it.isRegistered }?.let { (it as CellInfoWcdma).cellSignalStrength }
+        firstRegistered<CellInfoWcdma>(cells)?.cellSignalStrength
 
     companion object {
 
+        /** The first registered cell of that kind, or null. */
+        private inline fun <reified T : CellInfo> firstRegistered(cells: List<CellInfo>): T? =
+            cells.firstOrNull { it is T && it.isRegistered } as T?
+
         @JvmStatic
         fun gsmIdentity(cells: List<CellInfo>): CellIdentityGsm? =
-            cells.firstOrNull { it is CellInfoGsm && it.isRegistered }?.let { (it as CellInfoGsm).cellIdentity }
+            firstRegistered<CellInfoGsm>(cells)?.cellIdentity
 
         @JvmStatic
         fun gsmSignalStrength(cells: List<CellInfo>): CellSignalStrengthGsm? =
-            cells.firstOrNull { it is CellInfoGsm && it.isRegistered }?.let { (it as CellInfoGsm).cellSignalStrength }
+            firstRegistered<CellInfoGsm>(cells)?.cellSignalStrength
 
         @JvmStatic
         fun lteIdentity(cells: List<CellInfo>): CellIdentityLte? =
-            cells.firstOrNull { it is CellInfoLte && it.isRegistered }?.let { (it as CellInfoLte).cellIdentity }
+            firstRegistered<CellInfoLte>(cells)?.cellIdentity
 
         @JvmStatic
         fun lteSignalStrength(cells: List<CellInfo>): CellSignalStrengthLte? =
-            cells.firstOrNull { it is CellInfoLte && it.isRegistered }?.let { (it as CellInfoLte).cellSignalStrength }
+            firstRegistered<CellInfoLte>(cells)?.cellSignalStrength
 
         @JvmStatic
         fun cdmaIdentity(cells: List<CellInfo>): CellIdentityCdma? =
-            cells.firstOrNull { it is CellInfoCdma && it.isRegistered }?.let { (it as CellInfoCdma).cellIdentity }
+            firstRegistered<CellInfoCdma>(cells)?.cellIdentity
 
         @JvmStatic
         fun cdmaSignalStrength(cells: List<CellInfo>): CellSignalStrengthCdma? =
-            cells.firstOrNull { it is CellInfoCdma && it.isRegistered }?.let { (it as CellInfoCdma).cellSignalStrength }
+            firstRegistered<CellInfoCdma>(cells)?.cellSignalStrength
     }
 }
