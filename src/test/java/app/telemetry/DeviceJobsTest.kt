@@ -23,17 +23,7 @@ import app.telemetry.TaskFixture.application
 import app.telemetry.TaskFixture.grant
 import app.telemetry.TaskFixture.newTask
 import app.telemetry.TaskFixture.runOnce
-import coreresult.AddressInfo
-import coreresult.BatteryInfo
-import coreresult.DeviceSettingsInfo
-import coreresult.DeviceStateInfo
-import coreresult.DhcpInfo2
-import coreresult.EsimInfo
-import coreresult.LightInfo
-import coreresult.PermissionInfo
-import coreresult.PowerStateInfo
-import coreresult.PublicIpInfo
-import coreresult.StorageInfo
+import coreresult.*
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -42,13 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.AudioDeviceInfoBuilder
-import org.robolectric.shadows.SensorEventBuilder
-import org.robolectric.shadows.ShadowNetworkInfo
-import org.robolectric.shadows.ShadowSensor
-import org.robolectric.shadows.ShadowStatFs
-import org.robolectric.shadows.ShadowTrafficStats
-import org.robolectric.shadows.ShadowWifiInfo
+import org.robolectric.shadows.*
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceJobsTest {
@@ -274,8 +258,7 @@ class DeviceJobsTest {
         val task = newTask(TaskFixture.config(sampleMillis = 50L))
         val procNetDev = File.createTempFile("dev", ".txt").apply { deleteOnExit() }
         procNetDev.writeText(
-            "Inter-|   Receive                                                |  Transmit\n" +
-                " face |bytes    packets errs drop fifo frame compressed multicast|bytes    packets errs drop fifo colls carrier compressed\n" +
+            " face |bytes    packets errs drop fifo frame compressed multicast|bytes    packets errs drop fifo\n" +
                 " wlan0: 1000 10 0 1 0 0 0 0 2000 20 0 2 0 0 0 0\n" +
                 "rmnet0: 300 3 0 0 0 0 0 0 400 4 0 0 0 0 0 0\n" +
                 "rmnet1: 700 7 0 5 0 0 0 0 600 6 0 9 0 0 0 0\n" +

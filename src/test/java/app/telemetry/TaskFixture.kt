@@ -24,14 +24,15 @@ object TaskFixture {
     fun grant(vararg names: String) =
         shadowOf(application).grantPermissions(*names.map { "android.permission.$it" }.toTypedArray())
 
-    fun config(collectWifiIdentifiers: Boolean = true, collectPublicIp: Boolean = true, sampleMillis: Long = 0L) =
-        JobConfig(
-            7L, 3, "core-config", "config-tag",
-            MeasurementConfig(
-                LocationConfig(),
-                BackgroundConfig(collectPublicIp, collectWifiIdentifiers, NrStateConfig(), sampleMillis)
-            )
-        )
+    fun config(
+        collectWifiIdentifiers: Boolean = true,
+        collectPublicIp: Boolean = true,
+        sampleMillis: Long = 0L,
+        nrStateConfig: NrStateConfig = NrStateConfig()
+    ) = JobConfig(
+        7L, 3, "core-config", "config-tag",
+        MeasurementConfig(LocationConfig(), BackgroundConfig(collectPublicIp, collectWifiIdentifiers, nrStateConfig, sampleMillis))
+    )
 
     /**
      * Gives the device one active subscription per id ("Carrier ID", each with a TelephonyManager of its
