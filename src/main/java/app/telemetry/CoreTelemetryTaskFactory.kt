@@ -73,6 +73,7 @@ object CoreTelemetryTaskFactory {
         val activityManager = application.getSystemService(ActivityManager::class.java)!!
         val powerManager = application.getSystemService(PowerManager::class.java)
         val audioManager = application.getSystemService(AudioManager::class.java)!!
+        val locationManager = application.getSystemService(LocationManager::class.java)!!
         val preferences = c_2(application.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE), null)
 
         val networkStateRepository = NetworkStateRepository(
@@ -88,7 +89,7 @@ object CoreTelemetryTaskFactory {
         return CoreTelemetryTask(
             deviceSdk,
             ParentApplication(application),
-            LocationRepository(application.getSystemService(LocationManager::class.java)!!, permissionChecker),
+            LocationRepository(locationManager, permissionChecker),
             networkStateRepository,
             TelephonySubscriptions(subscriptionManager, permissionChecker, deviceSdk),
             telephonyManagerProvider,
@@ -112,7 +113,7 @@ object CoreTelemetryTaskFactory {
             DateTimeRepository(),
             NetworkCapability(deviceSdk, application.contentResolver, activityManager, audioManager, packageManager),
             StatusHolder(application, application.getSystemService(BatteryManager::class.java), deviceSdk),
-            SettingsHolder(null, LocationSettings(application.getSystemService(LocationManager::class.java)!!), null),
+            SettingsHolder(null, LocationSettings(locationManager), null),
             StatusHolder(powerManager, application.getSystemService(KeyguardManager::class.java), deviceSdk),
             StatusHolder(application.getSystemService(EuiccManager::class.java), deviceSdk, packageManager),
             SettingsHolder(null, null, preferences),
