@@ -1198,13 +1198,13 @@ class CoreTelemetryTask(
         }
         val friendlyNameResult = wifi.connectedScanResult()
         val operatorFriendlyName = if (friendlyNameResult != null && wifi.deviceSdk.isApi23OrAbove()) {
-            friendlyNameResult.operatorFriendlyName.toString()
+            friendlyNameResult.operatorFriendlyName?.toString()
         } else {
             null
         }
         val venueNameResult = wifi.connectedScanResult()
         val venueName = if (venueNameResult != null && wifi.deviceSdk.isApi23OrAbove()) {
-            venueNameResult.venueName.toString()
+            venueNameResult.venueName?.toString()
         } else {
             null
         }

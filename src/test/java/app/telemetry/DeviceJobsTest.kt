@@ -58,7 +58,6 @@ class DeviceJobsTest {
         scan.frequency = 5180
         scan.channelWidth = ScanResult.CHANNEL_WIDTH_80MHZ
         scan.operatorFriendlyName = "Home Operator"
-        scan.venueName = "Home"
         shadowOf(service(WifiManager::class.java)).setScanResults(listOf(scan))
         val dhcp = DhcpInfo()
         dhcp.gateway = 0x0101A8C0
@@ -73,7 +72,7 @@ class DeviceJobsTest {
             listOf(wifi.bssid, wifi.ssid, wifi.rssi, wifi.linkSpeed, wifi.frequency, wifi.capabilities,
                 wifi.scanFrequency, wifi.channelWidth)
         )
-        assertEquals(listOf("Home Operator", "Home"), listOf(wifi.operatorFriendlyName, wifi.venueName))
+        assertEquals(listOf("Home Operator", null), listOf(wifi.operatorFriendlyName, wifi.venueName))
         assertEquals(listOf("aa:bb:cc:dd:ee:ff", "HomeNet"), listOf(wifi.lastWifiBssid, wifi.lastWifiSsid))
         assertTrue(wifi.scanStartTime!! <= System.currentTimeMillis())
         assertEquals(DhcpInfo2(0x08080808, 0, 0x0101A8C0, 0, 3600, 0, 0), result.dhcpInfo)
