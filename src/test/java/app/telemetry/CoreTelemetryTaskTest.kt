@@ -77,5 +77,8 @@ class CoreTelemetryTaskTest {
         task.runMeasurement(11L, "core-task", "https://results.example/core", false)
         assertEquals(emptyList<Any>(), task.coreResult.subTasks)
         assertEquals("https://results.example/core", task.coreResult.dataEndpoint)
+        // Without READ_PHONE_STATE the platform hands an empty list: the default manager still reports.
+        shadowOf(application).denyPermissions("android.permission.READ_PHONE_STATE")
+        TaskFixture.runOnce(task)
     }
 }

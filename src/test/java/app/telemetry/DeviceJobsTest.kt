@@ -208,9 +208,9 @@ class DeviceJobsTest {
 
     @Test
     fun permissions() {
-        grant("READ_BASIC_PHONE_STATE", "ACCESS_COARSE_LOCATION", "ACCESS_NETWORK_STATE")
+        grant("ACCESS_COARSE_LOCATION", "ACCESS_NETWORK_STATE")
         assertEquals(
-            PermissionInfo(false, true, false, true, false, false, true, false),
+            PermissionInfo(true, false, false, true, false, false, true, false),
             runOnce().permissionInfo
         )
     }

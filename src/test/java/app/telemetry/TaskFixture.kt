@@ -36,7 +36,7 @@ object TaskFixture {
 
     /**
      * Gives the device one active subscription per id ("Carrier ID", each with a TelephonyManager of its
-     * own), then builds the task through the start.
+     * own) and READ_PHONE_STATE to read them, then builds the task through the start.
      */
     fun newTask(config: JobConfig = config(), subscriptionIds: IntArray = intArrayOf(1)): CoreTelemetryTask {
         val telephonyManager = application.getSystemService(TelephonyManager::class.java)
@@ -45,6 +45,7 @@ object TaskFixture {
                 SubscriptionInfoBuilder.newBuilder().setId(it).setCarrierName("Carrier $it").buildSubscriptionInfo()
             }.toTypedArray()
         )
+        grant("READ_PHONE_STATE")
         for (id in subscriptionIds) {
             shadowOf(telephonyManager).setTelephonyManagerForSubscriptionId(id, TelephonyManager(application, id))
         }
