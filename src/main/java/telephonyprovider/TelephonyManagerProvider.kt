@@ -22,7 +22,8 @@ class TelephonyManagerProvider(
         if (!deviceSdk.isApi24OrAbove()) {
             return mapOf(SubscriptionManager.INVALID_SUBSCRIPTION_ID to telephonyManager)
         }
-        val active: List<SubscriptionInfo>? = if (!permissionChecker.hasPermission("android.permission.READ_PHONE_STATE")) null else try {
+        val canReadList = permissionChecker.hasPermission("android.permission.READ_PHONE_STATE")
+        val active: List<SubscriptionInfo>? = if (!canReadList) null else try {
             subscriptionManager.activeSubscriptionInfoList
         } catch (e: SecurityException) {
             null

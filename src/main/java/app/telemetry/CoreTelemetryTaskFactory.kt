@@ -80,7 +80,9 @@ object CoreTelemetryTaskFactory {
             connectivityManager, permissionChecker, deviceSdk, IpAddressFormatter(), IpAddressFormatter()
         )
         val subscriptionManager = application.getSystemService(SubscriptionManager::class.java)!!
-        val telephonyManagerProvider = TelephonyManagerProvider(telephonyManager, subscriptionManager, deviceSdk, permissionChecker)
+        val telephonyManagerProvider = TelephonyManagerProvider(
+            telephonyManager, subscriptionManager, deviceSdk, permissionChecker
+        )
         val phoneStateProvider = TelephonyPhoneStateRepositoryProvider(
             application, telephonyManagerProvider, permissionChecker, deviceSdk
         )
