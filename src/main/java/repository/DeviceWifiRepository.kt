@@ -1,6 +1,6 @@
 package repository
 
-import io.sentry.internal.debugmeta.c_2
+import settings.ServiceHolder
 
 /** Keeps the last real Wi-Fi identifiers across runs. */
-class DeviceWifiRepository(val preferences: c_2)
+class DeviceWifiRepository(val preferences: ServiceHolder)

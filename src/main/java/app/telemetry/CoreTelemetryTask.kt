@@ -32,7 +32,6 @@ import android.telephony.gsm.GsmCellLocation
 
 import celljson.BaseCellJson
 
-import com.google.android.gms.internal.measurement.O1_2
 import com.opensignal.sdk.common.measurements.base.EuiccDetails
 import com.opensignal.sdk.common.measurements.base.FiveGServiceStateExtractor
 import com.opensignal.sdk.common.measurements.base.FiveGServiceStateParser
@@ -85,9 +84,6 @@ import datetime.DateTimeRepository
 import device.DeviceSdk
 import device.ParentApplication
 
-import io.sentry.b1_2
-import io.sentry.internal.debugmeta.c_2
-
 import ip.IpAddressFormatter
 
 import json.CellInfoJson
@@ -100,11 +96,14 @@ import phonestate.TelephonyPhoneStateRepositoryProvider
 
 import repository.ConnectionRepositoryImpl
 import repository.DeviceWifiRepository
+import repository.LocationInfoConverter
 import repository.LocationRepository
 import repository.NetworkStateRepository
 
+import settings.ServiceHolder
 import settings.SettingsHolder
 
+import status.DhcpStatus
 import status.StatusHolder
 
 import storage.StorageInfoProvider
@@ -116,6 +115,7 @@ import system.SystemStatus
 import task.BaseTask
 import task.JobIdFactory
 
+import telephony.FiveGFieldDataCollectorFactory
 import telephony.PhoneStateSnapshot
 import telephony.TelephonyConstants
 import telephony.TelephonyInfo
@@ -145,12 +145,12 @@ class CoreTelemetryTask(
     val telephonyPhoneStateRepositoryProvider: TelephonyPhoneStateRepositoryProvider,
     val telephonyFactory: TelephonyFactory,
     val permissionChecker: PermissionChecker,
-    val deviceSettings: c_2,
+    val deviceSettings: ServiceHolder,
     val variant: Int,
     val systemStatus: SystemStatus,
-    val fiveGFieldDataCollectorFactory: O1_2,
+    val fiveGFieldDataCollectorFactory: FiveGFieldDataCollectorFactory,
     val wifiStatus: WifiStatus,
-    val dhcpStatus: b1_2,
+    val dhcpStatus: DhcpStatus,
     val dateTimeRepository: DateTimeRepository,
     val networkCapability: NetworkCapability,
     val batteryStatus: StatusHolder,
@@ -163,7 +163,7 @@ class CoreTelemetryTask(
     val audioManager: AudioManager,
     val connectionRepository: ConnectionRepository,
     val storageInfo: StorageInfoProvider,
-    val ramInfo: c_2,
+    val ramInfo: ServiceHolder,
     val context: Application,
     val lightSensorRepository: LightSensorRepository,
     val deviceWifiRepository: DeviceWifiRepository,
@@ -275,7 +275,7 @@ class CoreTelemetryTask(
             val locationInfo = if (!location.isValid()) {
                 null
             } else {
-                io.sentry.config.a_2.z(dateTimeRepository, location, jobConfig().measurementConfig.locationConfig)
+                LocationInfoConverter.convert(dateTimeRepository, location, jobConfig().measurementConfig.locationConfig)
             }
             val locationSettingsInfo =
                 LocationSettingsInfo((locationSettingsRepository.second as LocationSettings).enabled)
@@ -396,20 +396,20 @@ class CoreTelemetryTask(
         ) {
             val currentTimeMillis = System.currentTimeMillis()
             val preferences = deviceWifiRepository.preferences
-            preferences.z("last_wifi_bssid", bssid)
-            preferences.y(currentTimeMillis, "last_wifi_bssid_timestamp")
+            preferences.putString("last_wifi_bssid", bssid)
+            preferences.putLong(currentTimeMillis, "last_wifi_bssid_timestamp")
         }
         // "<unknown ssid>" is the platform's placeholder when the SSID is not available. The SSID
         // is stored without a timestamp of its own.
         if (ssid != null && ssid.isNotEmpty() && ssid != "<unknown ssid>") {
-            deviceWifiRepository.preferences.z("last_wifi_ssid", ssid)
+            deviceWifiRepository.preferences.putString("last_wifi_ssid", ssid)
         }
     }
 
     private fun buildFiveGFieldJson(phoneState: PhoneStateSnapshot): String {
         val factory = fiveGFieldDataCollectorFactory
-        val extractorFactory = factory.c as SettingsHolder
-        val sdk = factory.r as DeviceSdk
+        val extractorFactory = factory.extractorFactory
+        val sdk = factory.deviceSdk
         val nrStateConfig = jobConfig().measurementConfig.backgroundConfig.nrStateConfig
 
         var json = ""
@@ -475,11 +475,11 @@ class CoreTelemetryTask(
 
     private fun buildDeviceSettingsInfo(): DeviceSettingsInfo {
         val settings = deviceSettings
-        val sdk = settings.s as DeviceSdk
+        val sdk = settings.second as DeviceSdk
 
         val mobileDataEnabled: Boolean? = if (sdk.isApi21OrAbove()) {
             // A missing mobile_data setting reads as 0 and is reported as false, not null.
-            Settings.Global.getInt(settings.r as ContentResolver, "mobile_data", 0) == 1
+            Settings.Global.getInt(settings.first as ContentResolver, "mobile_data", 0) == 1
         } else {
             null
         }
@@ -488,7 +488,7 @@ class CoreTelemetryTask(
         try {
             // No default is passed, so a missing setting throws SettingNotFoundException and
             // leaves the mode null.
-            preferredNetworkMode = Settings.Global.getInt(settings.r as ContentResolver, "preferred_network_mode")
+            preferredNetworkMode = Settings.Global.getInt(settings.first as ContentResolver, "preferred_network_mode")
         } catch (e: Settings.SettingNotFoundException) {
         }
 
@@ -496,7 +496,7 @@ class CoreTelemetryTask(
             try {
                 // -1 stands for a missing setting and maps to null, as does any value other than 0
                 // or 1.
-                when (Settings.Secure.getInt(settings.r as ContentResolver, "adaptive_connectivity_enabled", -1)) {
+                when (Settings.Secure.getInt(settings.first as ContentResolver, "adaptive_connectivity_enabled", -1)) {
                     0 -> false
                     1 -> true
                     else -> null
@@ -512,7 +512,7 @@ class CoreTelemetryTask(
         try {
             // A missing setting reads as -1 and is reported as false. Only an exception leaves it
             // null.
-            airplaneMode = Settings.Global.getInt(settings.r as ContentResolver, "airplane_mode_on", -1) == 1
+            airplaneMode = Settings.Global.getInt(settings.first as ContentResolver, "airplane_mode_on", -1) == 1
         } catch (e: Exception) {
         }
 
@@ -1312,9 +1312,9 @@ class CoreTelemetryTask(
             connectionInfoString,
             scanStartTime,
             scanEndTime,
-            deviceWifiRepository.preferences.q("last_wifi_bssid", null),
-            deviceWifiRepository.preferences.n("last_wifi_bssid_timestamp", null),
-            deviceWifiRepository.preferences.q("last_wifi_ssid", null),
+            deviceWifiRepository.preferences.getString("last_wifi_bssid", null),
+            deviceWifiRepository.preferences.getLong("last_wifi_bssid_timestamp", null),
+            deviceWifiRepository.preferences.getString("last_wifi_ssid", null),
             wifi.is5GHzBandSupported(),
             wifi.is6GHzBandSupported(),
             wifi.is60GHzBandSupported(),
@@ -1329,13 +1329,13 @@ class CoreTelemetryTask(
         val dhcp = dhcpStatus
         // Each field is null when no DHCP info is available.
         return DhcpInfo2(
-            dhcp.v()?.dns1,
-            dhcp.v()?.dns2,
-            dhcp.v()?.gateway,
-            dhcp.v()?.ipAddress,
-            dhcp.v()?.leaseDuration,
-            dhcp.v()?.netmask,
-            dhcp.v()?.serverAddress
+            dhcp.dhcpInfo()?.dns1,
+            dhcp.dhcpInfo()?.dns2,
+            dhcp.dhcpInfo()?.gateway,
+            dhcp.dhcpInfo()?.ipAddress,
+            dhcp.dhcpInfo()?.leaseDuration,
+            dhcp.dhcpInfo()?.netmask,
+            dhcp.dhcpInfo()?.serverAddress
         )
     }
 
@@ -1535,8 +1535,8 @@ class CoreTelemetryTask(
         val ram = ramInfo
         // Used RAM is total minus available, for example 8,000 MB total and 3,000 MB available
         // give 5,000 MB used.
-        val usedRamMemory = ram.o().totalMem - ram.o().availMem
-        val availableRamMemory = ram.o().availMem
+        val usedRamMemory = ram.memoryInfo().totalMem - ram.memoryInfo().availMem
+        val availableRamMemory = ram.memoryInfo().availMem
 
         return StorageInfo(availableStorage, usedStorage, availableRamMemory, usedRamMemory)
     }
@@ -1751,14 +1751,14 @@ class CoreTelemetryTask(
             // Reported only when public IP collection is enabled and a non-blank IP is stored. A
             // missing time reads as 0.
             return if (current) {
-                val lastIp = (d.third as c_2).q("last_public_ip", null)
+                val lastIp = (d.third as ServiceHolder).getString("last_public_ip", null)
 
                 if (!lastIp.isNullOrBlank()) {
-                    val preferences = d.third as c_2
+                    val preferences = d.third as ServiceHolder
                     PublicIpInfo(
-                        preferences.n("last_public_ip_time", 0L).toLong(),
+                        preferences.getLong("last_public_ip_time", 0L).toLong(),
                         lastIp,
-                        preferences.q("last_public_ips", null)
+                        preferences.getString("last_public_ips", null)
                     )
                 } else {
                     null

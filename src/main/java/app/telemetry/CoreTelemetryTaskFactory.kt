@@ -17,7 +17,6 @@ import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
 import android.telephony.euicc.EuiccManager
 
-import com.google.android.gms.internal.measurement.O1_2
 import com.opensignal.sdk.common.measurements.base.FiveGServiceStateExtractor
 import com.opensignal.sdk.common.measurements.base.FiveGServiceStateParser
 import com.opensignal.sdk.common.measurements.base.NetworkCapability
@@ -31,8 +30,6 @@ import datausage.InterfaceStats
 import datetime.DateTimeRepository
 import device.DeviceSdk
 import device.ParentApplication
-import io.sentry.b1_2
-import io.sentry.internal.debugmeta.c_2
 import ip.IpAddressFormatter
 import json.NetworkRegistrationInfoJson
 import permission.PermissionChecker
@@ -41,12 +38,15 @@ import repository.ConnectionRepositoryImpl
 import repository.DeviceWifiRepository
 import repository.LocationRepository
 import repository.NetworkStateRepository
+import settings.ServiceHolder
 import settings.SettingsHolder
+import status.DhcpStatus
 import status.StatusHolder
 import storage.StorageInfoProvider
 import subscription.TelephonySubscriptions
 import system.SystemStatus
 import task.JobIdFactory
+import telephony.FiveGFieldDataCollectorFactory
 import telephonyfactory.TelephonyFactory
 import telephonyprovider.TelephonyManagerProvider
 
@@ -74,7 +74,7 @@ object CoreTelemetryTaskFactory {
         val powerManager = application.getSystemService(PowerManager::class.java)
         val audioManager = application.getSystemService(AudioManager::class.java)!!
         val locationManager = application.getSystemService(LocationManager::class.java)!!
-        val preferences = c_2(application.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE), null)
+        val preferences = ServiceHolder(application.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE), null)
 
         val networkStateRepository = NetworkStateRepository(
             connectivityManager, permissionChecker, deviceSdk, IpAddressFormatter(), IpAddressFormatter()
@@ -100,7 +100,7 @@ object CoreTelemetryTaskFactory {
                 permissionChecker, deviceSdk, packageManager, TelephonyConfig(true), networkStateRepository
             ),
             permissionChecker,
-            c_2(application.contentResolver, deviceSdk),
+            ServiceHolder(application.contentResolver, deviceSdk),
             VARIANT,
             SystemStatus(
                 deviceSdk,
@@ -109,9 +109,11 @@ object CoreTelemetryTaskFactory {
                 application.packageName,
                 activityManager
             ),
-            O1_2(SettingsHolder(FiveGServiceStateParser(), deviceSdk, FiveGServiceStateExtractor()), deviceSdk),
+            FiveGFieldDataCollectorFactory(
+                SettingsHolder(FiveGServiceStateParser(), deviceSdk, FiveGServiceStateExtractor()), deviceSdk
+            ),
             WifiStatusImpl(application, wifiManager, deviceSdk, permissionChecker),
-            b1_2(wifiManager),
+            DhcpStatus(wifiManager),
             DateTimeRepository(),
             NetworkCapability(deviceSdk, application.contentResolver, activityManager, audioManager, packageManager),
             StatusHolder(application, application.getSystemService(BatteryManager::class.java), deviceSdk),
@@ -124,7 +126,7 @@ object CoreTelemetryTaskFactory {
             audioManager,
             ConnectionRepositoryImpl(connectivityManager),
             StorageInfoProvider(),
-            c_2(activityManager, null),
+            ServiceHolder(activityManager, null),
             application,
             LightSensorRepository(application.getSystemService(SensorManager::class.java)!!),
             DeviceWifiRepository(preferences),

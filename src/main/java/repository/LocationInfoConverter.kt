@@ -1,15 +1,14 @@
-package io.sentry.config
+package repository
 
 import config.LocationConfig
 import coreresult.LocationInfo
 import datetime.DateTimeRepository
-import repository.DeviceLocation
 
 /** Converts a location fix into its result. */
-object a_2 {
+object LocationInfoConverter {
 
     @JvmStatic
-    fun z(dateTimeRepository: DateTimeRepository, location: DeviceLocation, locationConfig: LocationConfig): LocationInfo {
+    fun convert(dateTimeRepository: DateTimeRepository, location: DeviceLocation, locationConfig: LocationConfig): LocationInfo {
         val fix = location.location!!
         return LocationInfo(
             fix.latitude,
