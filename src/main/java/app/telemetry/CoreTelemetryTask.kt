@@ -2,14 +2,12 @@ package app.telemetry
 
 import android.app.Application
 import android.app.KeyguardManager
-import android.app.usage.UsageStatsManager
 import android.content.ContentResolver
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.media.AudioManager
-import android.net.ConnectivityManager
 import android.net.wifi.WifiManager
 import android.os.BatteryManager
 import android.os.Build
@@ -84,8 +82,6 @@ import datetime.DateTimeRepository
 import device.DeviceSdk
 import device.ParentApplication
 
-import ip.IpAddressFormatter
-
 import json.CellInfoJson
 import json.NetworkRegistrationInfoJson
 import json.TelephonyCompat
@@ -94,7 +90,6 @@ import permission.PermissionChecker
 
 import phonestate.TelephonyPhoneStateRepositoryProvider
 
-import repository.ConnectionRepositoryImpl
 import repository.DeviceWifiRepository
 import repository.LocationInfoConverter
 import repository.LocationRepository
@@ -232,9 +227,7 @@ class CoreTelemetryTask(
         // again for every subscription. An empty map gives a CoreResult with no sub-results.
         val subTasks = ArrayList<TaskResult>()
 
-        for ((key, value) in telephonyManagerProvider.telephonyManagers()) {
-            val subscriptionId = (key as Number).toInt()
-            val tel = value as TelephonyManager?
+        for ((subscriptionId, tel) in telephonyManagerProvider.telephonyManagers()) {
             val telephonyPhoneState = telephonyPhoneStateRepositoryProvider.phoneStateFor(subscriptionId)
             val telephonyInfo = telephonyFactory.create(tel, telephonyPhoneState, subscriptionId)
 
@@ -264,7 +257,7 @@ class CoreTelemetryTask(
             val configTag = jobConfig().configTag
             val connectionType = networkStateRepository.connectionType()
             val activeNetworkInfo =
-                (networkStateRepository.connectivityManager as ConnectivityManager).activeNetworkInfo
+                networkStateRepository.connectivityManager.activeNetworkInfo
             // Null when there is no active network.
             val isConnected = activeNetworkInfo?.isConnected
             val deviceSettingsInfo = buildDeviceSettingsInfo()
@@ -308,7 +301,7 @@ class CoreTelemetryTask(
             val elapsedRealtime = SystemClock.elapsedRealtime()
             // Holds AudioManager.mode, the current audio mode such as normal, ringtone or in-call.
             val ringerMode = audioManager.mode
-            val addressInfo = buildAddressInfo((connectionRepository as ConnectionRepositoryImpl).currentConnection)
+            val addressInfo = buildAddressInfo(connectionRepository.currentConnection)
             val storage = buildStorageInfo()
             val lightInfo = buildLightInfo()
 
@@ -712,8 +705,7 @@ class CoreTelemetryTask(
         val disabledDataReasons: String? = if (telephonyInfo.canQueryDataEnabledReasons()) {
             val reasons = ArrayList<Int>()
             try {
-                for (reason in TelephonyConstants.dataEnabledReasons) {
-                    val reasonValue = (reason as Number).toInt()
+                for (reasonValue in TelephonyConstants.dataEnabledReasons) {
                     if (manager != null && !manager.isDataEnabledForReason(reasonValue)) {
                         reasons.add(reasonValue)
                     }
@@ -755,11 +747,11 @@ class CoreTelemetryTask(
 
         val networkState = telephonyInfo.networkStateRepository
         // Null without ACCESS_NETWORK_STATE.
-        val isMetered = if ((networkState.permissionChecker as PermissionChecker)
+        val isMetered = if (networkState.permissionChecker
                 .hasPermission("android.permission.ACCESS_NETWORK_STATE")
-        ) (networkState.connectivityManager as ConnectivityManager).isActiveNetworkMetered else null
-        val restrictBackgroundStatus = if ((networkState.deviceSdk as DeviceSdk).isApi24OrAbove()) {
-            (networkState.connectivityManager as ConnectivityManager).restrictBackgroundStatus
+        ) networkState.connectivityManager.isActiveNetworkMetered else null
+        val restrictBackgroundStatus = if (networkState.deviceSdk.isApi24OrAbove()) {
+            networkState.connectivityManager.restrictBackgroundStatus
         } else {
             null
         }
@@ -778,15 +770,13 @@ class CoreTelemetryTask(
             if (sdk.isApi34OrAbove() && checker.hasPermission("android.permission.READ_BASIC_PHONE_STATE")) {
                 val available = ArrayList<Int>()
                 try {
-                    for (capability in TelephonyConstants.premiumCapabilities) {
-                        val capabilityValue = (capability as Number).toInt()
+                    for (capabilityValue in TelephonyConstants.premiumCapabilities) {
                         if (manager != null && manager.isPremiumCapabilityAvailableForPurchase(capabilityValue)) {
                             available.add(capabilityValue)
                         }
                     }
                     available.toString()
                 } catch (e: IllegalStateException) {
-                    e.message
                     if (available.isEmpty()) null else available.toString()
                 }
             } else {
@@ -836,16 +826,16 @@ class CoreTelemetryTask(
 
     // DNS servers of the active transport, leaving out site-local and link-local addresses.
     private fun publicDnsServers(networkState: NetworkStateRepository): List<String>? {
-        val sdk = networkState.deviceSdk as DeviceSdk
+        val sdk = networkState.deviceSdk
         // Returns null, never an empty list: below API 21, without ACCESS_NETWORK_STATE, or when
         // no public server remains.
         if (!sdk.isApi21OrAbove()) return null
-        if (!(sdk.isApi21OrAbove() && (networkState.permissionChecker as PermissionChecker)
+        if (!(sdk.isApi21OrAbove() && networkState.permissionChecker
                 .hasPermission("android.permission.ACCESS_NETWORK_STATE"))
         ) return null
 
         val addresses = ArrayList<InetAddress>()
-        val connectivityManager = networkState.connectivityManager as ConnectivityManager
+        val connectivityManager = networkState.connectivityManager
         for (network in connectivityManager.allNetworks) {
             val networkCapabilities = connectivityManager.getNetworkCapabilities(network) ?: continue
             // The current connection type picks the transport. Types 0 and 2–5 read networks with
@@ -868,8 +858,8 @@ class CoreTelemetryTask(
             // Each remaining address is formatted by the formatter for its address family.
             val formatted: String? = if (!address.isSiteLocalAddress && !address.isLinkLocalAddress) {
                 when (address) {
-                    is Inet4Address -> (networkState.ipv4Formatter as IpAddressFormatter).format(address.hostAddress)
-                    is Inet6Address -> (networkState.ipv6Formatter as IpAddressFormatter).format(address.hostAddress)
+                    is Inet4Address -> networkState.ipv4Formatter.format(address.hostAddress)
+                    is Inet6Address -> networkState.ipv6Formatter.format(address.hostAddress)
                     else -> address.hostAddress
                 }
             } else {
@@ -898,7 +888,7 @@ class CoreTelemetryTask(
                     try {
                         val identity = info.cellIdentity
                         val strength = info.cellSignalStrength
-                        val json = cellJson.json as JSONObject
+                        val json = cellJson.json
                         json.put("type", "wcdma")
                         // From API 28 mcc and mnc are strings and may be null, which is written as
                         // JSON null. Below that they are the legacy ints.
@@ -925,7 +915,7 @@ class CoreTelemetryTask(
                     try {
                         val identity = info.cellIdentity as CellIdentityNr
                         val strength = info.cellSignalStrength as CellSignalStrengthNr
-                        val json = cellJson.json as JSONObject
+                        val json = cellJson.json
                         json.put("type", "nr")
                         json.put("nci", identity.nci)
                         json.put("nr_arfcn", identity.nrarfcn)
@@ -975,7 +965,7 @@ class CoreTelemetryTask(
                     try {
                         val strength = info.cellSignalStrength
                         val identity = info.cellIdentity
-                        val json = cellJson.json as JSONObject
+                        val json = cellJson.json
                         json.put("type", "tdscdma")
                         json.put("cid", identity.cid)
                         json.put("cpid", identity.cpid)
@@ -997,7 +987,7 @@ class CoreTelemetryTask(
                     try {
                         val strength = info.cellSignalStrength
                         val identity = info.cellIdentity
-                        val json = cellJson.json as JSONObject
+                        val json = cellJson.json
                         json.put("type", "cdma")
                         json.put("dbm", strength.dbm)
                         json.put("asu", strength.asuLevel)
@@ -1021,7 +1011,7 @@ class CoreTelemetryTask(
                     try {
                         val identity = info.cellIdentity
                         val strength = info.cellSignalStrength
-                        val json = cellJson.json as JSONObject
+                        val json = cellJson.json
                         json.put("type", "gsm")
                         val mcc: Any? = if (sdk.isApi28OrAbove()) identity.mccString else identity.mcc
                         json.put("mcc", mcc ?: JSONObject.NULL)
@@ -1048,7 +1038,7 @@ class CoreTelemetryTask(
                     try {
                         val identity = info.cellIdentity
                         val strength = info.cellSignalStrength
-                        val json = cellJson.json as JSONObject
+                        val json = cellJson.json
                         json.put("type", "lte")
                         val mcc: Any? = if (sdk.isApi28OrAbove()) identity.mccString else identity.mcc
                         json.put("mcc", mcc ?: JSONObject.NULL)
@@ -1109,7 +1099,7 @@ class CoreTelemetryTask(
                     cellJson = null
                 }
                 if (cellJson != null) {
-                    array.put(cellJson.json as JSONObject)
+                    array.put(cellJson.json)
                 }
             }
         }
@@ -1121,21 +1111,21 @@ class CoreTelemetryTask(
         // Each power field is null when its service is missing or the API level is too low for the
         // call.
         val backgroundRestricted = status.isBackgroundRestricted()
-        val sdk = status.deviceSdk as DeviceSdk
-        val powerManager = status.powerManager as PowerManager?
+        val sdk = status.deviceSdk
+        val powerManager = status.powerManager
         val isDeviceIdle =
             if (powerManager != null && sdk.isApi23OrAbove()) powerManager.isDeviceIdleMode else null
         val isPowerSaveMode =
             if (powerManager != null && sdk.isApi21OrAbove()) powerManager.isPowerSaveMode else null
-        val usageStatsManager = status.usageStatsManager as UsageStatsManager?
+        val usageStatsManager = status.usageStatsManager
         val isAppInactive = if (usageStatsManager != null && sdk.isApi23OrAbove()) {
-            usageStatsManager.isAppInactive(status.packageName as String)
+            usageStatsManager.isAppInactive(status.packageName)
         } else {
             null
         }
         val appStandbyBucket = status.appStandbyBucket()
         val isIgnoringBatteryOptimizations = if (sdk.isApi23OrAbove() && powerManager != null) {
-            powerManager.isIgnoringBatteryOptimizations(status.packageName as String)
+            powerManager.isIgnoringBatteryOptimizations(status.packageName)
         } else {
             null
         }
@@ -1273,13 +1263,12 @@ class CoreTelemetryTask(
         val securityType = securityInfo?.currentSecurityType
         val connectionInfoString = if (collectIdentifiers) wifi.connectionInfo()?.toString() else null
 
-        val startTimes = wifi.scanTimes
-        val scanStartTime = synchronized(startTimes.lock) {
-            startTimes.first as Long?
+        val scanTimes = wifi.scanTimes
+        val scanStartTime = synchronized(scanTimes.lock) {
+            scanTimes.first
         }
-        val endTimes = wifi.scanTimes
-        val scanEndTime = synchronized(endTimes.lock) {
-            endTimes.second as Long?
+        val scanEndTime = synchronized(scanTimes.lock) {
+            scanTimes.second
         }
 
         return WifiInfo2(
