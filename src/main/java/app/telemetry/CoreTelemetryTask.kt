@@ -8,6 +8,8 @@ import android.content.pm.PackageManager
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.media.AudioManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.wifi.WifiManager
 import android.os.BatteryManager
 import android.os.Build
@@ -24,6 +26,7 @@ import android.telephony.CellInfoWcdma
 import android.telephony.CellSignalStrengthNr
 import android.telephony.NetworkRegistrationInfo
 import android.telephony.SignalStrength
+import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
 import android.telephony.euicc.EuiccManager
 import android.telephony.gsm.GsmCellLocation
@@ -645,30 +648,30 @@ class CoreTelemetryTask(
             val canReadPhoneState = checker.hasPermission("android.permission.READ_PHONE_STATE")
             try {
                 val callManager = telephonyInfo.telephonyManager
-                if (canReadPhoneState && callManager != null) callManager.callState else 0
+                if (canReadPhoneState && callManager != null) callManager.callState else TelephonyManager.CALL_STATE_IDLE
             } catch (e: SecurityException) {
-                0
+                TelephonyManager.CALL_STATE_IDLE
             }
         } else {
             try {
                 val callManager = telephonyInfo.telephonyManager
-                if (callManager != null) callManager.callState else 0
+                if (callManager != null) callManager.callState else TelephonyManager.CALL_STATE_IDLE
             } catch (e: SecurityException) {
-                0
+                TelephonyManager.CALL_STATE_IDLE
             }
         }
 
         val manager = telephonyInfo.telephonyManager
-        val dataActivity = manager?.dataActivity ?: 0
+        val dataActivity = manager?.dataActivity ?: TelephonyManager.DATA_ACTIVITY_NONE
         // -1 marks a missing manager or a SecurityException.
         val dataState = if (manager != null) {
             try {
                 manager.dataState
             } catch (e: SecurityException) {
-                -1
+                TelephonyManager.DATA_UNKNOWN
             }
         } else {
-            -1
+            TelephonyManager.DATA_UNKNOWN
         }
         val isNetworkRoaming = telephonyInfo.telephonyManager?.isNetworkRoaming ?: false
         val networkOperator = telephonyInfo.telephonyManager?.networkOperator
@@ -756,7 +759,7 @@ class CoreTelemetryTask(
             null
         }
         // 0 is SIM_STATE_UNKNOWN, which is also reported when there is no manager.
-        val simState = telephonyInfo.telephonyManager?.simState ?: 0
+        val simState = telephonyInfo.telephonyManager?.simState ?: TelephonyManager.SIM_STATE_UNKNOWN
         val simCountryIso = telephonyInfo.simCountryIso()
         val networkCountryIso = telephonyInfo.networkCountryIso()
         val dnsServers = publicDnsServers(networkState)
@@ -838,15 +841,23 @@ class CoreTelemetryTask(
         val connectivityManager = networkState.connectivityManager
         for (network in connectivityManager.allNetworks) {
             val networkCapabilities = connectivityManager.getNetworkCapabilities(network) ?: continue
-            // The current connection type picks the transport. Types 0 and 2–5 read networks with
-            // transport 0 (cellular) and types 1 and 6 read transport 1 (Wi-Fi); both also need
-            // capability 12 (internet). Every matching network contributes and duplicate servers
+            // The current connection type picks the transport: the mobile types read cellular
+            // networks and Wi-Fi and WiMAX read Wi-Fi networks, both only with the internet
+            // capability. Every matching network contributes and duplicate servers
             // are kept. Any other type yields no servers.
             when (networkState.connectionType()) {
-                0, 2, 3, 4, 5 -> if (networkCapabilities.hasTransport(0) && networkCapabilities.hasCapability(12)) {
+                ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_MOBILE_MMS,
+                ConnectivityManager.TYPE_MOBILE_SUPL, ConnectivityManager.TYPE_MOBILE_DUN,
+                ConnectivityManager.TYPE_MOBILE_HIPRI -> if (networkCapabilities
+                        .hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
+                    && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                ) {
                     connectivityManager.getLinkProperties(network)?.let { addresses.addAll(it.dnsServers) }
                 }
-                1, 6 -> if (networkCapabilities.hasTransport(1) && networkCapabilities.hasCapability(12)) {
+                ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_WIMAX -> if (networkCapabilities
+                        .hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+                    && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                ) {
                     connectivityManager.getLinkProperties(network)?.let { addresses.addAll(it.dnsServers) }
                 }
                 else -> {}
@@ -1238,7 +1249,7 @@ class CoreTelemetryTask(
                 if (info != null && wifi.deviceSdk.isApi31OrAbove()) info.subscriptionId else null
             // -1 means the Wi-Fi connection has no subscription, so no SIM name is looked up. A
             // name is reported only for a ready SIM and only when it is non-empty.
-            if (infoSubscriptionId != null && infoSubscriptionId != -1) {
+            if (infoSubscriptionId != null && infoSubscriptionId != SubscriptionManager.INVALID_SUBSCRIPTION_ID) {
                 val systemService = wifi.context.getSystemService(TelephonyManager::class.java)
                 if (systemService != null) {
                     val manager = systemService.createForSubscriptionId(infoSubscriptionId)
@@ -1615,7 +1626,7 @@ class CoreTelemetryTask(
                 if (sdk.isApi29OrAbove() && manager != null) manager.simSpecificCarrierId else null
             val specificCarrierIdName =
                 if (sdk.isApi29OrAbove()) manager?.simSpecificCarrierIdName as String? else null
-            val simState = manager?.simState ?: 0
+            val simState = manager?.simState ?: TelephonyManager.SIM_STATE_UNKNOWN
             return SimCarrierInfo(
                 carrierId,
                 carrierIdName,
