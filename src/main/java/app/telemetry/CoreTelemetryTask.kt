@@ -303,7 +303,7 @@ class CoreTelemetryTask(
             // move startTimestamp.
             val elapsedRealtime = SystemClock.elapsedRealtime()
             // Holds AudioManager.mode, the current audio mode such as normal, ringtone or in-call.
-            val ringerMode = audioManager.mode
+            val audioMode = audioManager.mode
             val addressInfo = buildAddressInfo(connectionRepository.currentConnection)
             val storage = buildStorageInfo()
             val lightInfo = buildLightInfo()
@@ -354,7 +354,7 @@ class CoreTelemetryTask(
                     dataUsageInfo,
                     cellLocationInfo,
                     elapsedRealtime,
-                    ringerMode,
+                    audioMode,
                     addressInfo,
                     storage,
                     lightInfo,
@@ -1747,14 +1747,14 @@ class CoreTelemetryTask(
             AddressInfo(it?.connectionType, it?.connectionSubtype)
 
         @JvmStatic
-        fun buildPublicIpInfo(current: Boolean, d: SettingsHolder): PublicIpInfo? {
+        fun buildPublicIpInfo(collectPublicIp: Boolean, deviceIpRepository: SettingsHolder): PublicIpInfo? {
             // Reported only when public IP collection is enabled and a non-blank IP is stored. A
             // missing time reads as 0.
-            return if (current) {
-                val lastIp = (d.third as ServiceHolder).getString("last_public_ip", null)
+            return if (collectPublicIp) {
+                val lastIp = (deviceIpRepository.third as ServiceHolder).getString("last_public_ip", null)
 
                 if (!lastIp.isNullOrBlank()) {
-                    val preferences = d.third as ServiceHolder
+                    val preferences = deviceIpRepository.third as ServiceHolder
                     PublicIpInfo(
                         preferences.getLong("last_public_ip_time", 0L).toLong(),
                         lastIp,
