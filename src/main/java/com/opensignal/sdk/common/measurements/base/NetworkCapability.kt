@@ -24,7 +24,7 @@ class NetworkCapability(
 
     fun buildDisplayId(): String? = Build.DISPLAY
 
-    fun securityPatch(): String? = if (deviceSdk.sdkInt < Build.VERSION_CODES.M) null else Build.VERSION.SECURITY_PATCH
+    fun securityPatch(): String? = if (!deviceSdk.isApi23OrAbove()) null else Build.VERSION.SECURITY_PATCH
 
     fun hardwareModel(): String? = Build.MODEL
 
@@ -79,16 +79,16 @@ class NetworkCapability(
 
     fun androidId(): String? = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
 
-    fun socManufacturer(): String? = if (deviceSdk.sdkInt < Build.VERSION_CODES.S) null else Build.SOC_MANUFACTURER
+    fun socManufacturer(): String? = if (!deviceSdk.isApi31OrAbove()) null else Build.SOC_MANUFACTURER
 
-    fun socModel(): String? = if (deviceSdk.sdkInt < Build.VERSION_CODES.S) null else Build.SOC_MODEL
+    fun socModel(): String? = if (!deviceSdk.isApi31OrAbove()) null else Build.SOC_MODEL
 
     fun isLowRamDevice(): Boolean? =
         if (deviceSdk.sdkInt < Build.VERSION_CODES.KITKAT) null else activityManager.isLowRamDevice
 
     /** Whether the device declares the feature that marks it compatible with the platform security model. */
     fun isSecurityModelCompatible(): Boolean? =
-        if (deviceSdk.sdkInt < Build.VERSION_CODES.S) null
+        if (!deviceSdk.isApi31OrAbove()) null
         else packageManager.hasSystemFeature(PackageManager.FEATURE_SECURITY_MODEL_COMPATIBLE)
 
     fun totalMemory(): Long = memoryInfo().totalMem
@@ -99,7 +99,7 @@ class NetworkCapability(
 
     /** Whether a wired headset with a microphone is connected. */
     fun hasHeadphoneMicrophone(): Boolean? =
-        if (deviceSdk.sdkInt < Build.VERSION_CODES.M) null
+        if (!deviceSdk.isApi23OrAbove()) null
         else audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS)
             .any { it.type == AudioDeviceInfo.TYPE_WIRED_HEADSET }
 
